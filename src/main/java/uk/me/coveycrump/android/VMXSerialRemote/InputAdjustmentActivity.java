@@ -424,7 +424,7 @@ public class InputAdjustmentActivity extends Activity {
 		// Tint the mute button and fader while the channel is muted
 		if (isMuted) {
 			muteButton.getBackground().setColorFilter(-8376272, PorterDuff.Mode.SRC_IN);
-			faderBar.getProgressDrawable().setColorFilter(-R.array.connectionModeArray, PorterDuff.Mode.SRC_IN);
+			faderBar.getProgressDrawable().setColorFilter(SharedResources.Color.RED_filter, PorterDuff.Mode.SRC_IN);
 		}
 		else {
 			muteButton.getBackground().clearColorFilter();
@@ -445,7 +445,7 @@ public class InputAdjustmentActivity extends Activity {
 	    	else fader2Text += "dB";
 	    	auxSenddb.setText(mVMSM.auxOutputName[auxIndex]+"\n"+fader2Text );
 	    	if (isMuted) {
-	    		auxSendBar.getProgressDrawable().setColorFilter(-R.array.connectionModeArray, PorterDuff.Mode.SRC_IN);
+	    		auxSendBar.getProgressDrawable().setColorFilter(SharedResources.Color.RED_filter, PorterDuff.Mode.SRC_IN);
 	    	}
 	    	else {
 	    		auxSendBar.getProgressDrawable().clearColorFilter();

@@ -128,7 +128,7 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
         }
         if( isMuted )
         {
-            holder.faderIndicator1.getProgressDrawable().setColorFilter(-R.array.connectionModeArray, PorterDuff.Mode.SRC_IN);
+            holder.faderIndicator1.getProgressDrawable().setColorFilter(SharedResources.Color.RED_filter, PorterDuff.Mode.SRC_IN);
         }
         else
         {
