@@ -1,0 +1,36 @@
+package uk.me.coveycrump.android.VMXSerialRemote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class IpcomConnectionTest extends AppTestBase {
+
+    @Test
+    public void connectsWithThePasscodeAndShowsTheMixer() throws Exception {
+        mixer("IPCOM", "1234", null);
+        mixer.inputs[4].fader = "0.0";
+        mixer.inputs[5].switches.put("MU", true);
+        mixer.auxNames[1] = "Stage ";
+        launch();
+        connect();
+        assertEquals("connected to 127.0.0.1:" + Harness.prefs().getString("serverPortPref", ""),
+                Harness.subtitle(activity));
+        assertEquals("Connected to 127.0.0.1:" + Harness.prefs().getString("serverPortPref", ""), toast());
+        List<String> rows = Harness.rows(activity);
+        // Two columns, read down: I1 I5 / I2 I6 / ...
+        assertEquals("I1: Mic1    [IN01] -10.0dB 50%MUTE", rows.get(0));
+        assertEquals("I5: Mic5    [IN05] 0.0dB 75%MUTE", rows.get(1));
+        assertEquals("I6: Mic6    [IN06] -10.0dB 50%MUTED", rows.get(3));
+        assertEquals("Opening\nScene 001", Harness.text(activity.getWindow().getDecorView(), R.id.sceneTextView));
+        assertEquals(Arrays.asList("MAIN", "AUX1: Mon1", "AUX2: Stage", "AUX3: Mon3", "AUX4: Mon4"),
+                Harness.spinnerEntries(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.unconnectedTextView).getVisibility());
+    }
+}
