@@ -135,7 +135,7 @@ public class InputAdjustmentActivity extends Activity {
    	private void setupView() {
    		Intent intent = getIntent();
    		// Index into inputChannels; it falls back to channel 0 when the extra is absent.
-   		inputIndex    = intent.getIntExtra("uk.me.covey-crump.VMXSerialRemote.INPUT_CHANNEL", 0);
+   		inputIndex    = intent.getIntExtra(MainActivity.INPUT_CHANNEL_MESSAGE, 0);
     	
         // Initialize the array adapters for the component views
         inputName = (TextView) findViewById(R.id.inputName);
@@ -352,10 +352,10 @@ public class InputAdjustmentActivity extends Activity {
 		    	// pad state so the pad is left unchanged.
 		    	int gain = mVMSM.inputChannels[inputIndex].getGainValue();
 		    	if(v.getId() == R.id.gainDownButton) {
-		    		gain += 6;
+		    		gain -= 6;
 		    	}
 		    	else if(v.getId() == R.id.gainUpButton) {
-		    		gain -= 6;
+		    		gain += 6;
 		    	}
 		    	boolean padEnabled = mVMSM.inputChannels[inputIndex].getGainPadEnabled();
 		    	String gainCommand = mVMSM.inputChannels[inputIndex].generatePreampGainCommand(padEnabled, gain);
