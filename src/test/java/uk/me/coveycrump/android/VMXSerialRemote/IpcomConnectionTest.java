@@ -33,4 +33,31 @@ public class IpcomConnectionTest extends AppTestBase {
                 Harness.spinnerEntries(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.unconnectedTextView).getVisibility());
     }
+
+    @Test
+    public void aLostLinkClosesTheGridWithAToast() throws Exception {
+        mixer("IPCOM", null, null);
+        launch();
+        connect();
+        mixer.close();
+        Harness.waitFor("the grid to close", 5000, () -> Harness.rows(activity).isEmpty());
+        assertEquals("Device connection was lost", toast());
+        assertEquals("not connected", Harness.subtitle(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.unconnectedTextView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.auxFaderSpinner).getVisibility());
+    }
+
+    @Test
+    public void disconnectClosesTheGridWithoutAToast() throws Exception {
+        mixer("IPCOM", null, null);
+        launch();
+        connect();
+        String connectedToast = toast();
+        menu(activity, R.id.request_disconnect);
+        Harness.run(200);
+        assertTrue(Harness.rows(activity).isEmpty());
+        assertEquals(connectedToast, toast());
+        assertEquals("not connected", Harness.subtitle(activity));
+        assertTrue(unconnectedText().startsWith("You are currently disconnected.  Connect"));
+    }
 }
