@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -56,6 +57,8 @@ public class StandInMixer {
     public final String[] auxNames;
     public int scene = 1;
     public String sceneName = "Opening";
+    // Every command heard, in order
+    public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     private final String mode;
     private final String passcode;
     private final String permissions;
@@ -134,6 +137,7 @@ public class StandInMixer {
                 inFrame = false;
                 StringBuilder reply = new StringBuilder();
                 for (String command : sb.toString().split("&")) {
+                    heard.add(command);
                     String answer = answer(command);
                     reply.append(answer.equals("ACK") ? "\u0006" : "\u0002" + answer + ";");
                 }

@@ -25,6 +25,7 @@ public class ProxyConnectionTest extends AppTestBase {
         mixer("VMXProxy", "1234", null);
         launch();
         connect();
+        assertEquals(Arrays.asList("###CFA", "###PWD:1234"), mixer.heard.subList(0, 2));
         assertEquals("AUX2: Mon2", Harness.spinnerEntries(activity).get(2));
         assertTrue(Harness.row(activity, 0).findViewById(R.id.muteButton1).isEnabled());
     }
