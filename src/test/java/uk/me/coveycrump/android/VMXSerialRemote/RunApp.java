@@ -49,7 +49,7 @@ public class RunApp {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 15);
         while (System.currentTimeMillis() < end) {
             Harness.run(200);
-            String now = "subtitle: " + Harness.subtitle(activity) + "\nscene: "
+            String now = "subtitle: " + Harness.subtitle(activity) + "\ntoast: " + AppTestBase.toast() + "\nscene: "
                     + Harness.text(activity.getWindow().getDecorView(), R.id.sceneTextView).replace('\n', ' ')
                     + "\nspinner: " + Harness.spinnerEntries(activity) + "\n"
                     + String.join("\n", Harness.rows(activity));
