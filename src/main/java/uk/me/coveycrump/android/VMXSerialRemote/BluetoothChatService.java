@@ -48,10 +48,7 @@ public class BluetoothChatService extends StreamChatService {
         }
         BluetoothSocket socket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
                 : device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
-        if (!hold(generation, socket)) {
-            socket.close();
-            throw new IOException("Connection was cancelled");
-        }
+        hold(generation, socket);
         // Discovery slows a connection down
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) adapter.cancelDiscovery();

@@ -96,14 +96,15 @@ public abstract class StreamChatService implements ChatServiceInterface {
     }
 
     /**
-     * Called by openLink with the link before it blocks on it.
-     *
-     * @return false when a stop or another start has come in the meantime
+     * Called by openLink with the link before it blocks on it. When a stop or another start has
+     * come in the meantime, the link is closed and an IOException thrown.
      */
-    protected synchronized boolean hold(int generation, Closeable link) {
-        if (generation != mGeneration) return false;
+    protected synchronized void hold(int generation, Closeable link) throws IOException {
+        if (generation != mGeneration) {
+            link.close();
+            throw new IOException("Connection was cancelled");
+        }
         mLink = link;
-        return true;
     }
 
     /**

@@ -83,10 +83,7 @@ public class WifiChatService extends StreamChatService {
             port = mPort;
         }
         Socket socket = new Socket();
-        if (!hold(generation, socket)) {
-            socket.close();
-            throw new IOException("Connection was cancelled");
-        }
+        hold(generation, socket);
         socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
         connected(generation, socket.getInputStream(), socket.getOutputStream());
         return address + ":" + port;

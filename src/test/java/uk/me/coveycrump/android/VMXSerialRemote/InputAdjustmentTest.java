@@ -52,20 +52,20 @@ public class InputAdjustmentTest extends AppTestBase {
     public void isRefusedWhenTheSettingBlocksIt() throws Exception {
         mixer("IPCOM", null, null);
         Harness.prefs("suppressInputAdjustmentActivity", true);
-        launch();
-        connect();
-        Harness.row(activity, GRID_POSITION_OF_I3).findViewById(R.id.channelNameField1).performClick();
-        assertEquals("Access to input settings not permitted by settings", toast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertRefused("Access to input settings not permitted by settings");
     }
 
     @Test
     public void isRefusedWhenTheServerPermissionsLackSettings() throws Exception {
         mixer("VMXProxy", "1234", "-M1---------------");
+        assertRefused("Access to input settings not permitted by server");
+    }
+
+    private void assertRefused(String message) {
         launch();
         connect();
         Harness.row(activity, GRID_POSITION_OF_I3).findViewById(R.id.channelNameField1).performClick();
-        assertEquals("Access to input settings not permitted by server", toast());
+        assertEquals(message, toast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
