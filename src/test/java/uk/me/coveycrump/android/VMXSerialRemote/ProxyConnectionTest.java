@@ -10,6 +10,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNsdManager;
@@ -50,7 +51,8 @@ public class ProxyConnectionTest extends AppTestBase {
         View row = Harness.row(activity, 0);
         assertTrue("mutes follow MAIN, which is allowed", row.findViewById(R.id.muteButton1).isEnabled());
         row.findViewById(R.id.upFaderButton).performLongClick();
-        assertEquals("I1: Mic1    [IN01] -10.0dB 50%MUTE", Harness.rowText(Harness.row(activity, 0)));
+        assertEquals("MAIN unlocks", 0xFFFFFFFF,
+                ((TextView) Harness.row(activity, 0).findViewById(R.id.faderText1)).getCurrentTextColor());
 
         // AUX2 is forbidden: its faders stay locked
         ((Spinner) activity.findViewById(R.id.auxFaderSpinner)).setSelection(2);
