@@ -21,7 +21,7 @@ public class BluetoothChatService extends StreamChatService {
     private boolean mSecure = true;
 
     public BluetoothChatService(Context context, Handler handler) {
-        super(context, handler);
+        super(handler);
     }
 
     /**

@@ -1,6 +1,5 @@
 package uk.me.coveycrump.android.VMXSerialRemote;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,7 +17,6 @@ import java.util.Arrays;
  */
 public abstract class StreamChatService implements ChatServiceInterface {
 
-    protected final Context mContext;
     private Handler mHandler;
     private ClientCallbackInterface mCallback = null;
     private int mState = STATE_NONE;
@@ -27,8 +25,7 @@ public abstract class StreamChatService implements ChatServiceInterface {
     private Closeable mLink = null;
     private OutputStream mOutStream = null;
 
-    protected StreamChatService(Context context, Handler handler) {
-        mContext = context;
+    protected StreamChatService(Handler handler) {
         mHandler = handler;
     }
 
@@ -85,9 +82,12 @@ public abstract class StreamChatService implements ChatServiceInterface {
             public void run() {
                 try {
                     String name = openLink(generation);
-                    if (!isCurrent(generation)) return;
-                    sendText(MESSAGE_DEVICE_NAME, MainActivity.DEVICE_NAME, name);
-                    setState(STATE_CONNECTED);
+                    // Checked and announced under one lock, so a stop cannot come in between
+                    synchronized (StreamChatService.this) {
+                        if (generation != mGeneration) return;
+                        sendText(MESSAGE_DEVICE_NAME, MainActivity.DEVICE_NAME, name);
+                        setState(STATE_CONNECTED);
+                    }
                 } catch (IOException e) {
                     fail(generation, "Unable to connect device");
                 }
@@ -137,10 +137,6 @@ public abstract class StreamChatService implements ChatServiceInterface {
                 fail(generation, "Device connection was lost");
             }
         }.start();
-    }
-
-    protected synchronized boolean isCurrent(int generation) {
-        return generation == mGeneration;
     }
 
     /**

@@ -21,7 +21,7 @@ public class WifiChatService extends StreamChatService {
     private int mPort = 0;
 
     public WifiChatService(Context context, Handler handler) {
-        super(context, handler);
+        super(handler);
     }
 
     /**

@@ -78,8 +78,10 @@ public abstract class AppTestBase {
     }
 
     void awaitGrid() {
-        Harness.waitFor("the grid to fill", 10000, () -> Harness.rows(activity).size() == 8
-                && Harness.rows(activity).get(7).contains("Mic8"));
+        Harness.waitFor("the grid to fill", 10000, () -> {
+            List<String> rows = Harness.rows(activity);
+            return rows.size() == 8 && rows.get(7).contains("Mic8");
+        });
     }
 
     static String toast() {

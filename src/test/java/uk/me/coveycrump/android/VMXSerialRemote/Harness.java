@@ -25,8 +25,7 @@ final class Harness {
 
     /** Stores settings as the Settings screen does: Booleans as booleans, the rest as text. */
     static void prefs(Object... keyValues) {
-        SharedPreferences.Editor editor = PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        SharedPreferences.Editor editor = prefs().edit();
         for (int i = 0; i < keyValues.length; i += 2) {
             String key = (String) keyValues[i];
             Object value = keyValues[i + 1];
