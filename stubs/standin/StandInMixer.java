@@ -108,6 +108,16 @@ public class StandInMixer {
         links.clear();
     }
 
+    /** Sends a status of the console's own accord, such as "ERS:1", down every link. */
+    public synchronized void report(String status) throws IOException {
+        for (Closeable link : links) {
+            if (link instanceof OutputStream) {
+                ((OutputStream) link).write(("\u0002" + status + ";").getBytes());
+                ((OutputStream) link).flush();
+            }
+        }
+    }
+
     /** Serves one link until its input ends. */
     public void serve(InputStream rawIn, OutputStream out) throws IOException {
         synchronized (this) {

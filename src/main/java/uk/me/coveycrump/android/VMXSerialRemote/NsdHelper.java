@@ -53,15 +53,17 @@ public class NsdHelper {
                 // names such as "vmxproxy-2" also match.
                 if (service.getServiceType().equals(SERVICE_TYPE)
                         && service.getServiceName().contains(mServiceName)) {
-                    // Every match goes through the same resolve listener, so the latest resolved
-                    // service replaces any earlier one.
+                    // Each match gets a resolve listener of its own, as the platform takes a
+                    // listener for one resolve at a time; the latest resolved service replaces any
+                    // earlier one.
+                    initializeResolveListener();
                     mNsdManager.resolveService(service, mResolveListener);
                 }
             }
 
             @Override
             public void onServiceLost(NsdServiceInfo service) {
-                if (mService == service) {
+                if (mService != null && mService.getServiceName().equals(service.getServiceName())) {
                     mService = null;
                 }
             }

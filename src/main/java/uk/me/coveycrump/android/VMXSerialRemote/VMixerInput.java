@@ -250,7 +250,7 @@ public class VMixerInput
 				case "CNS" : //query response
 					// The name arrives as six characters wrapped in double quotes, and only the
 					// characters inside are kept.
-					String newChannelName = commandTokens[2].replace("\"", "");//strip quotes from channel name
+					String newChannelName = commandString.substring(commandString.indexOf('"')+1, commandString.lastIndexOf('"'));//strip quotes from channel name
 					unchanged = channelName.equals(newChannelName);
 					channelName = newChannelName;
 					break;

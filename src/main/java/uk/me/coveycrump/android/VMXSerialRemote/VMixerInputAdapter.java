@@ -64,7 +64,10 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
     {
     	
     	//generate an order field that corresponds to position in the columns such that for 4 columns, you get 1,5,9,13 then 2,6,10,14 etc
-    	int orderPos = (position%columns)*channelsPerColumn+position/columns;
+    	// When data does not fill the last row, only the first fullColumns columns hold
+    	// channelsPerColumn entries and each column after them holds one fewer.
+    	int fullColumns = data.length-(channelsPerColumn-1)*columns;
+    	int orderPos = (position%columns)*channelsPerColumn-Math.max(0, position%columns-fullColumns)+position/columns;
     	// With 16 inputs in 2 columns (8 per column), positions 0,1,2,3 map to entries 0,8,1,9.
     	// Row state is then read from the manager's inputChannels by zero-based input number, not
     	// from data, so a redraw shows the latest cached values.
@@ -143,6 +146,10 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
         {
         	holder.selectCheckBox.setVisibility(View.VISIBLE);
         	holder.selectCheckBox.setChecked(item.isVisible());
+        }
+        else
+        {
+        	holder.selectCheckBox.setVisibility(View.GONE);
         }
         
         //Populate the ID field in each view for handling button presses

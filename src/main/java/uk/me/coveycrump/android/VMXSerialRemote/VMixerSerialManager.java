@@ -161,7 +161,8 @@ public class VMixerSerialManager {
                 commandResponded = cmdSent.poll();
                 boolean valid = validateResponse(commandResponded, responseString);
                 if (responseWasERR) {
-                    if (!shouldSuppressError(commandResponded, responseString) || echoCommandResponse) {
+                    // A status the mixer sends unasked answers no command, and is always shown
+                    if (commandResponded == null || !shouldSuppressError(commandResponded, responseString) || echoCommandResponse) {
                         responseSynopsis = getErrorString();
                     }
                 } else {
@@ -231,7 +232,8 @@ public class VMixerSerialManager {
 
                 responseString = gatherResponse("");
             } while (responseString != null);
-            if (cmdSent.isEmpty()) {
+            // An unasked status frees no command, so the single permit is not released twice
+            if (cmdSent.isEmpty() && cmdSemaphore.availablePermits() == 0) {
                 cmdSemaphore.release();
                 echoCommandResponse = false;
             }

@@ -35,6 +35,19 @@ public class IpcomConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void aStatusTheMixerSendsUnaskedShowsAsAToast() throws Exception {
+        mixer("IPCOM", null, null);
+        launch();
+        connect();
+        Harness.run(300);
+        mixer.report("ERS:1");
+        Harness.waitFor("the status toast", 5000, () -> toast().equals("Mixer Battery is Low"));
+        // The link still carries commands and replies
+        Harness.row(activity, 0).findViewById(R.id.muteButton1).performClick();
+        Harness.waitFor("the mute", 5000, () -> Harness.rows(activity).get(0).endsWith("MUTED"));
+    }
+
+    @Test
     public void aLostLinkClosesTheGridWithAToast() throws Exception {
         mixer("IPCOM", null, null);
         launch();

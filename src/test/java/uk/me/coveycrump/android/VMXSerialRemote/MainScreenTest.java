@@ -118,6 +118,21 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("11111111", Harness.prefs().getString("channelVisibility", ""));
     }
 
+    @Test
+    public void aGridOfMoreColumnsReadsDownEachColumn() throws Exception {
+        mixer("IPCOM", null, null);
+        launch();
+        connect();
+        // Eight inputs in five columns: the first three columns hold two, the last two hold one
+        VMixerInputAdapter adapter = new VMixerInputAdapter(activity, R.layout.vmi_basic_view,
+                SharedResources.getInstance().mVMSM.inputChannels, 5);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            order.append(Harness.text(adapter.getView(i, null, null), R.id.channelNameField1), 0, 3);
+        }
+        assertEquals("I1:I3:I5:I7:I8:I2:I4:I6:", order.toString());
+    }
+
     private void connect7() {
         menu(activity, R.id.request_connect);
         Harness.waitFor("the grid to fill", 10000, () -> Harness.rows(activity).size() == 7

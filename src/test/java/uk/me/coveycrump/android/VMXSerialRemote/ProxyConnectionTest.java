@@ -91,8 +91,15 @@ public class ProxyConnectionTest extends AppTestBase {
         found.setServiceName("vmxproxy-stage");
         found.setServiceType("_telnet._tcp.");
         nsd.getDiscoveryListeners("_telnet._tcp.").get(0).onServiceFound(found);
+        // A second server is found before the first resolves; it is the one that answers
+        NsdServiceInfo first = found;
+        found = new NsdServiceInfo();
+        found.setServiceName("vmxproxy-foyer");
+        found.setServiceType("_telnet._tcp.");
+        nsd.getDiscoveryListeners("_telnet._tcp.").get(0).onServiceFound(found);
+        assertEquals(1, nsd.getResolveListeners(first).size());
         NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("vmxproxy-stage");
+        resolved.setServiceName("vmxproxy-foyer");
         resolved.setServiceType("_telnet._tcp.");
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
