@@ -87,27 +87,28 @@ public class ProxyConnectionTest extends AppTestBase {
 
         ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
         Harness.waitFor("discovery", 5000, () -> !nsd.getDiscoveryListeners("_telnet._tcp.").isEmpty());
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("vmxproxy-stage");
-        found.setServiceType("_telnet._tcp.");
-        nsd.getDiscoveryListeners("_telnet._tcp.").get(0).onServiceFound(found);
+        NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_telnet._tcp.").get(0);
+        NsdServiceInfo stage = telnetService("vmxproxy-stage");
+        discovery.onServiceFound(stage);
         // A second server is found before the first resolves; it is the one that answers
-        NsdServiceInfo first = found;
-        found = new NsdServiceInfo();
-        found.setServiceName("vmxproxy-foyer");
-        found.setServiceType("_telnet._tcp.");
-        nsd.getDiscoveryListeners("_telnet._tcp.").get(0).onServiceFound(found);
-        assertEquals(1, nsd.getResolveListeners(first).size());
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("vmxproxy-foyer");
-        resolved.setServiceType("_telnet._tcp.");
+        NsdServiceInfo foyer = telnetService("vmxproxy-foyer");
+        discovery.onServiceFound(foyer);
+        assertEquals(1, nsd.getResolveListeners(stage).size());
+        NsdServiceInfo resolved = telnetService("vmxproxy-foyer");
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
-        List<NsdManager.ResolveListener> resolvers = nsd.getResolveListeners(found);
+        List<NsdManager.ResolveListener> resolvers = nsd.getResolveListeners(foyer);
         assertEquals(1, resolvers.size());
         resolvers.get(0).onServiceResolved(resolved);
         awaitGrid();
         assertEquals("connected to 127.0.0.1:" + port, Harness.subtitle(activity));
+    }
+
+    private static NsdServiceInfo telnetService(String name) {
+        NsdServiceInfo service = new NsdServiceInfo();
+        service.setServiceName(name);
+        service.setServiceType("_telnet._tcp.");
+        return service;
     }
 
     @Test
