@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         if ( mChatService != null ) {
             //already have a connection from an earlier visit
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (mChatService.getState() == 0) {
+            if (mChatService.getState() == ChatServiceInterface.STATE_NONE) {
                 // Start the Bluetooth or Wifi services, as appropriate
                 mChatService.restart();
             }
@@ -342,36 +342,35 @@ public class MainActivity extends Activity {
      */
     public void handleMessage(Message msg) {
 
-        // The what codes are 1 state change, 2 data read, 4 device name and 5 toast; they must
-        // match what the chat service sends. Other codes are ignored.
+        // Other codes are ignored.
         switch (msg.what) {
-            case 1: // state change
+            case ChatServiceInterface.MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                    case 3: // connected
+                    case ChatServiceInterface.STATE_CONNECTED:
                         setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));
                         // A new serial manager and grid adapter are built on every transition to
                         // connected.
                         setupVMI();
                         break;
-                    case 2: // connecting
+                    case ChatServiceInterface.STATE_CONNECTING:
                         setStatus(R.string.title_connecting);
                         break;
-                    case 1: // listening
+                    case ChatServiceInterface.STATE_LISTEN:
                         setStatus(R.string.title_searching);
                         break;
-                    case 0: // disconnected
+                    case ChatServiceInterface.STATE_NONE:
                         setStatus(R.string.title_not_connected);
                         closeVMI();
                         break;
                 }
                 break;
-            case 4: // device name
+            case ChatServiceInterface.MESSAGE_DEVICE_NAME:
                 // save the connected device's name
                 mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
                 Toast.makeText(getApplicationContext(), "Connected to "
                         + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                 break;
-            case 2: // data read
+            case ChatServiceInterface.MESSAGE_READ:
                 VMixerSerialManager mVMSM = SharedResources.getInstance().mVMSM;
                 if ( mVMSM != null ) {
                     if ( mVMSM.hasDatasetChanged() == true ) {
@@ -388,7 +387,7 @@ public class MainActivity extends Activity {
                     }
                 }
                 break;
-            case 5: // toast
+            case ChatServiceInterface.MESSAGE_TOAST:
                 Toast.makeText(getApplicationContext(),
                         msg.getData().getString(TOAST),Toast.LENGTH_SHORT).show();
                 break;
@@ -452,7 +451,7 @@ public class MainActivity extends Activity {
                     // onActivityResult runs before onResume, so dropping an idle service here
                     // makes onResume take the no-service path, which may call startConnection when
                     // auto-connect is on.
-                    if ( mChatService.getState() == 0 )
+                    if ( mChatService.getState() == ChatServiceInterface.STATE_NONE )
                         //no connection at all
                         mChatService = null;
                 }
@@ -471,27 +470,27 @@ public class MainActivity extends Activity {
                     // The service state is read again here and goes through the same mapping as
                     // handleMessage, so the title and controls match the service after the
                     // adjustment screen closes.
-                    case 1:
+                    case InputAdjustmentActivity.RESULT_CONNECTION_CHANGE:
                         // We've lost the connection
                         switch (mChatService.getState()) {
-                            case 3: // connected
+                            case ChatServiceInterface.STATE_CONNECTED:
                                 setStatus(getString(R.string.title_connected_to, mConnectedDeviceName));
                                 setupVMI();
                                 break;
-                            case 2: // connecting
+                            case ChatServiceInterface.STATE_CONNECTING:
                                 setStatus(R.string.title_connecting);
                                 break;
-                            case 1: // listening
+                            case ChatServiceInterface.STATE_LISTEN:
                                 setStatus(R.string.title_searching);
                                 break;
-                            case 0: // disconnected
+                            case ChatServiceInterface.STATE_NONE:
                                 setStatus(R.string.title_not_connected);
                                 closeVMI();
                                 break;
                         }
-                    // Result 1 runs the state mapping above and then falls into this branch, so
-                    // every result code ends with updateView.
-                    case 0: // deliberate fall-through
+                    // A connection change runs the state mapping above and then falls into this
+                    // branch, so every result code ends with updateView.
+                    case Activity.RESULT_CANCELED: // deliberate fall-through
                     default:
                         // Update the text view if necessary
                         updateView();
@@ -524,11 +523,11 @@ public class MainActivity extends Activity {
         Boolean connected = false;
 
         if ( mChatService != null ) {
-            // Connected (3) or connecting (2)
             int state = mChatService.getState();
-            // Connect is enabled only when the service is neither connected (3) nor connecting
-            // (2); disconnect is the reverse.
-            if ( state == 3 || state == 2 )
+            // Connect is enabled only when the service is neither connected nor connecting;
+            // disconnect is the reverse.
+            if ( state == ChatServiceInterface.STATE_CONNECTED
+                    || state == ChatServiceInterface.STATE_CONNECTING )
                 connected = true;
         }
 
@@ -620,7 +619,8 @@ public class MainActivity extends Activity {
             // return false.
             case android.R.id.home:
                 // Handle us getting the home button for info mode back to the connect mode
-                if ( mChatService == null || mChatService.getState() != 3 )
+                if ( mChatService == null
+                        || mChatService.getState() != ChatServiceInterface.STATE_CONNECTED )
                     return startConnection();
                 break;
         }

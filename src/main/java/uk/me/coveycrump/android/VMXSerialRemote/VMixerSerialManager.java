@@ -89,8 +89,7 @@ public class VMixerSerialManager {
     }
 
     private void sendVMixerCommandBlocking(String command, Boolean notifyChanges) throws InterruptedException {
-        // 3 == connected
-        if (mChatService.getState() != 3) {
+        if (mChatService.getState() != ChatServiceInterface.STATE_CONNECTED) {
             return;
         }
         if (command.length() == 0) {
@@ -540,7 +539,7 @@ public class VMixerSerialManager {
 
             try {
                 if (isIPCOM && usePasscode) {
-                    if (VMixerSerialManager.this.mChatService.getState() == 3) {
+                    if (VMixerSerialManager.this.mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
                         passcode += "\r\n";
                         VMixerSerialManager.this.mChatService.write(passcode.getBytes());
                     }
@@ -555,7 +554,7 @@ public class VMixerSerialManager {
                     }
                 }
                 while (!Thread.interrupted()
-                        && VMixerSerialManager.this.mChatService.getState() == 3) {
+                        && VMixerSerialManager.this.mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
                     String command = "";
                     int timeout = 0;
 
