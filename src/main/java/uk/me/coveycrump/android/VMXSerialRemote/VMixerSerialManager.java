@@ -464,7 +464,7 @@ public class VMixerSerialManager {
             if (proxyWithCache) {
                 query = 'q';
             }
-            for (int i = 0; i < VMixerSerialManager.this.inputChannels.length; i++) {
+            for (int i = 0; i < inputChannels.length; i++) {
                 String chn = "I" + (i + 1);
                 String aux = "AX" + (auxFaderSelection + 1);
                 macro = "CN" + query + ":" + chn + "&";
@@ -477,7 +477,7 @@ public class VMixerSerialManager {
                 queue.add(macro);
             }
             macro = "";
-            for (int i = 0; i < VMixerSerialManager.this.auxOutputName.length; i++) {
+            for (int i = 0; i < auxOutputName.length; i++) {
                 String aux = "AX" + (i + 1);
                 macro += "CN" + query + ":" + aux + "&";
             }
@@ -539,22 +539,22 @@ public class VMixerSerialManager {
 
             try {
                 if (isIPCOM && usePasscode) {
-                    if (VMixerSerialManager.this.mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
+                    if (mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
                         passcode += "\r\n";
-                        VMixerSerialManager.this.mChatService.write(passcode.getBytes());
+                        mChatService.write(passcode.getBytes());
                     }
                 }
 
                 serverPermissions = DEFAULT_SERVER_PERMISSIONS;
                 if (isVMXProxy) {
                     isVMXProxyWithCache = false;
-                    VMixerSerialManager.this.sendVMixerCommandBlocking("###CFA", true);
+                    sendVMixerCommandBlocking("###CFA", true);
                     if (usePasscode) {
-                        VMixerSerialManager.this.sendVMixerCommandBlocking("###PWD:" + passcode, true);
+                        sendVMixerCommandBlocking("###PWD:" + passcode, true);
                     }
                 }
                 while (!Thread.interrupted()
-                        && VMixerSerialManager.this.mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
+                        && mChatService.getState() == ChatServiceInterface.STATE_CONNECTED) {
                     String command = "";
                     int timeout = 0;
 
@@ -569,13 +569,13 @@ public class VMixerSerialManager {
                                 // Refresh marker: stop waiting on the fast queue
                                 timeout = 0;
                             } else {
-                                VMixerSerialManager.this.sendVMixerCommandBlocking(command, true);
+                                sendVMixerCommandBlocking(command, true);
                             }
                             continue;
                         }
                         command = VMixerCommandSlowQueue.poll();
                         if (command != null) {
-                            VMixerSerialManager.this.sendVMixerCommandBlocking(command, true);
+                            sendVMixerCommandBlocking(command, true);
                             break;
                         }
                         if (autoUpdate && VMixerCommandSlowQueue.isEmpty()) {
@@ -587,8 +587,8 @@ public class VMixerSerialManager {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (VMixerSerialManager.this.mChatService != null) {
-                VMixerSerialManager.this.mChatService.stop();
+            if (mChatService != null) {
+                mChatService.stop();
             }
         }
 
