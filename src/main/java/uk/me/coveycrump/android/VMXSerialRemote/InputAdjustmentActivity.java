@@ -423,7 +423,7 @@ public class InputAdjustmentActivity extends Activity {
 		faderBar.setProgress(inputChannel.getFaderPerCent());
 		// Tint the mute button and fader while the channel is muted
 		if (isMuted) {
-			muteButton.getBackground().setColorFilter(-8376272, PorterDuff.Mode.SRC_IN);
+			muteButton.getBackground().setColorFilter(SharedResources.Color.DARKRED, PorterDuff.Mode.SRC_IN);
 			faderBar.getProgressDrawable().setColorFilter(SharedResources.Color.RED_filter, PorterDuff.Mode.SRC_IN);
 		}
 		else {

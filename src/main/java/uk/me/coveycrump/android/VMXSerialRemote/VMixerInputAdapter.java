@@ -105,7 +105,7 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
         holder.muteButton1.setEnabled((!mutesEnabled || isSelectingMode ) ? false : true); // do not allow mute toggling on monitor source channels!
         if( isMuted )
         {
-        	holder.muteButton1.getBackground().setColorFilter(0xFF803030, PorterDuff.Mode.SRC_IN);
+        	holder.muteButton1.getBackground().setColorFilter(SharedResources.Color.DARKRED, PorterDuff.Mode.SRC_IN);
         }
         else
         {
@@ -121,13 +121,13 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
         holder.faderIndicator1.setProgress( auxFaderSelection < 0 ? item.getFaderPerCent() : item.getFaderPerCent(auxFaderSelection) );
         if ( faderIndicatorEnabled && !isSelectingMode ) //grey out the indicators for when fader not unlocked by user
         { 
-        	 holder.channelNameField1.setTextColor(0xFFFFFFFF);
-             holder.faderText1.setTextColor(0xFFFFFFFF);
+        	 holder.channelNameField1.setTextColor(SharedResources.Color.WHITE);
+             holder.faderText1.setTextColor(SharedResources.Color.WHITE);
         } 
         else
         { 
-        	 holder.channelNameField1.setTextColor(0xFFCCCCCC);
-             holder.faderText1.setTextColor(0xFFCCCCCC);
+        	 holder.channelNameField1.setTextColor(SharedResources.Color.LTGRAY);
+             holder.faderText1.setTextColor(SharedResources.Color.LTGRAY);
         }
         if( isMuted )
         {
@@ -138,7 +138,7 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
         	if ( faderIndicatorEnabled && !isSelectingMode )
         	{ holder.faderIndicator1.getProgressDrawable().clearColorFilter(); }
         	else
-        	{ holder.faderIndicator1.getProgressDrawable().setColorFilter(0x80CCCCCC, PorterDuff.Mode.SRC_IN); }
+        	{ holder.faderIndicator1.getProgressDrawable().setColorFilter(SharedResources.Color.LTGRAY_filter, PorterDuff.Mode.SRC_IN); }
             
         }
         
