@@ -236,7 +236,7 @@ public class InputAdjustmentActivity extends Activity {
    		lockSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				updateLockableItems((Boolean)isChecked);
+				updateLockableItems(isChecked);
 			}
 		});
    		muteButton.setOnClickListener(new View.OnClickListener() {

@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
                 // Returning false lets the spinner handle the touch as usual.
                 if (motionEvent.getAction() != MotionEvent.ACTION_DOWN)
                     return false;
-                if ( Boolean.valueOf( SharedResources.getInstance().mVMSM.hasAuxOutputNamesChanged() ) ) {
+                if ( SharedResources.getInstance().mVMSM.hasAuxOutputNamesChanged() ) {
                     ArrayAdapter<String> AuxSpinnerAdapt = populateSpinner();
                     int oldPos = mSpinner.getSelectedItemPosition();
                     mSpinner.setAdapter( AuxSpinnerAdapt );

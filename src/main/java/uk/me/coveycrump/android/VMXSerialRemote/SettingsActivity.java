@@ -207,8 +207,7 @@ public class SettingsActivity extends Activity {
                 editor.apply();
             } else if (isKeyInt(pairArray[0])) {
                 try {
-                    int tmpInt = Integer.parseInt(pairArray[1]);
-                    editor.putInt(pairArray[0], tmpInt);
+                    editor.putInt(pairArray[0], Integer.parseInt(pairArray[1]));
                     editor.apply();
                 } catch (NumberFormatException e) {
                     result = false;

@@ -286,8 +286,7 @@ public class VMixerInput
 					boolean newPadStatus = Integer.parseInt(commandTokens[2]) == 1 ? true : false;
 					int newGainValue = Integer.parseInt(commandTokens[3]);
 					// The setting counts as changed if either the pad flag or the gain differs.
-					boolean commandsEqual = gainPad.equals(newPadStatus) & (gainValue == newGainValue);
-					unchanged = commandsEqual;
+					unchanged = gainPad.equals(newPadStatus) & (gainValue == newGainValue);
 					gainPad = newPadStatus;
 					gainValue = newGainValue;
 					break;
