@@ -221,11 +221,11 @@ public class VMixerInputAdapter extends ArrayAdapter<VMixerInput>{
 	    {
 	    	VMixerSerialManager mVMSM = SharedResources.getInstance().mVMSM;
 	    	Integer channelId = (Integer)  v.getTag();
-	    	ToggleButton btnBlap  = (ToggleButton) v;
+	    	ToggleButton muteButton  = (ToggleButton) v;
 	    	
 	    	// This listener leaves the cached mute state as it was and only queues the command,
 	    	// which also queries the pair input.
-	    	mVMSM.queueVMixerCommand(mVMSM.inputChannels[channelId].generateMuteCommand((btnBlap.isChecked())), false);
+	    	mVMSM.queueVMixerCommand(mVMSM.inputChannels[channelId].generateMuteCommand((muteButton.isChecked())), false);
 	    }  
     };	
 	

@@ -52,7 +52,7 @@ public class VMixerSerialManager {
     private LinkedBlockingQueue<String> cmdSent = new LinkedBlockingQueue<String>(32);
     private Semaphore cmdSemaphore = new Semaphore(1, true);
 
-    public VMixerSerialManager(ChatServiceInterface chatService, int numVMixerInputs, int numVMixerOutputs, String mode, String otherSettings) {
+    public VMixerSerialManager(ChatServiceInterface chatService, int numVMixerInputs, int numVMixerOutputs, String mode, String passcode) {
         inputChannels = new VMixerInput[numVMixerInputs];
         for (int i = 0; i < inputChannels.length; i++) {
             inputChannels[i] = new VMixerInput((i + 1), numVMixerOutputs);
@@ -66,7 +66,7 @@ public class VMixerSerialManager {
         connectionMode = mode;
         isVMXProxy = connectionMode.equals("VMXProxy");
         isIPCOM = connectionMode.equals("IPCOM");
-        passcode = otherSettings;
+        this.passcode = passcode;
         mChatService = chatService;
         this.AcceptedResponseSyntaxList = new Pattern[VMixerInput.ACCEPTED_RESPONSE_SYNTAX_LIST.length + ACCEPTED_RESPONSE_SYNTAX_LIST.length];
         int i = 0;
