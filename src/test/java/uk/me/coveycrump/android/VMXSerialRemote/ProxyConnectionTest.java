@@ -86,7 +86,10 @@ public class ProxyConnectionTest extends AppTestBase {
         assertEquals("searching…", Harness.subtitle(activity));
 
         ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
-        Harness.waitFor("discovery", 5000, () -> !nsd.getDiscoveryListeners("_telnet._tcp.").isEmpty());
+        Harness.waitFor("discovery", 5000, () -> {
+            List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners("_telnet._tcp.");
+            return listeners != null && !listeners.isEmpty();
+        });
         NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_telnet._tcp.").get(0);
         NsdServiceInfo stage = telnetService("vmxproxy-stage");
         discovery.onServiceFound(stage);
