@@ -1017,9 +1017,11 @@ public class MainActivity extends Activity {
             }
             // Convert the ArrayList at the end
             VInputs = theChannels.toArray(new VMixerInput[theChannels.size()]);
-            // Redefine the vmAdapt object
+            // Redefine the vmAdapt object. The column count is read from the layout's resource:
+            // the grid's own count is only set by its first layout, and a quick connection can
+            // come before that.
             vmAdapt = new VMixerInputAdapter(this,
-                    R.layout.vmi_basic_view, VInputs, mVMIBasicView.getNumColumns());
+                    R.layout.vmi_basic_view, VInputs, getResources().getInteger(R.integer.gridColumns));
             // The new adapter shows the fader source currently selected in the spinner.
             vmAdapt.setFaderSource(SharedResources.getInstance().auxFaderSelection);
         }
